@@ -108,14 +108,14 @@ public class RecallFlowTest extends AppTestBase {
 
     @Test
     public void redialLoopCountsDownRedialsAndStopsWhenAnswered() throws Exception {
-        act("tap Громкая связь", "tap Настройки", "tap Задержка между звонками (Непрерывные)", "type 1500", "tap OK", "back");
+        act("tap Громкая связь", "tap Настройки", "tap Задержка между звонками (Непрерывные)", "type 2500", "tap OK", "back");
         startRecall("5551234");
         act("busy");
         assertFalse(phone.app.getSystemService(AudioManager.class).isSpeakerphoneOn());
         assertTrue(lastToast().startsWith("1 calls in "));
         act("wait 1100");
-        assertEquals("AutoRecall (dialing in 1 secs)", phone.top().getTitle());
-        act("wait 1000");
+        assertEquals("AutoRecall (dialing in 2 secs)", phone.top().getTitle());
+        act("wait 2500");
         assertNull(phone.top());
         assertEquals(2, dials());
         act("answer");
@@ -142,7 +142,7 @@ public class RecallFlowTest extends AppTestBase {
 
     @Test
     public void stopOrBackEndsTheCountdownAndTheService() throws Exception {
-        act("tap Громкая связь", "tap Настройки", "tap Задержка между звонками (Непрерывные)", "type 1500", "tap OK", "back");
+        act("tap Громкая связь", "tap Настройки", "tap Задержка между звонками (Непрерывные)", "type 2500", "tap OK", "back");
         startRecall("5551234");
         act("busy", "wait 1100", "tap Стоп");
         assertEquals("AutoRecall Free", phone.top().getTitle());
