@@ -173,12 +173,17 @@ public class Phone {
         app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
     }
 
-    /** The contact picker that the top activity opened returns the contact of that name. */
-    public void pick(String name) {
+    public long contactId(String name) {
         Cursor c = app.getContentResolver().query(Contacts.People.CONTENT_URI, null, "name = ?", new String[]{name}, null);
         c.moveToFirst();
-        Uri contact = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, c.getLong(c.getColumnIndexOrThrow("_id")));
+        long id = c.getLong(c.getColumnIndexOrThrow("_id"));
         c.close();
+        return id;
+    }
+
+    /** The contact picker that the top activity opened returns the contact of that name. */
+    public void pick(String name) {
+        Uri contact = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactId(name));
         Intent picker = shadowOf(top()).getNextStartedActivityForResult().intent;
         shadowOf(top()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
         settle();

@@ -94,7 +94,7 @@ public class Start {
             case "back": back(); break;
             case "menu": select(arg); break;
             case "contact": phone.addContact(pair[0], pair[1].isEmpty() ? null : pair[1]); break;
-            case "phone": phone.addPhone(contactId(pair[0]), pair[1]); break;
+            case "phone": phone.addPhone(phone.contactId(pair[0]), pair[1]); break;
             case "log": phone.addCall(pair[0], pair[1].isEmpty() ? null : pair[1], CallLog.Calls.OUTGOING_TYPE, 0); break;
             case "pick": phone.pick(arg); break;
             case "busy": phone.endCall(0); break;
@@ -104,15 +104,6 @@ public class Start {
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
         phone.settle();
-    }
-
-    private long contactId(String name) {
-        android.database.Cursor c = phone.app.getContentResolver().query(android.provider.Contacts.People.CONTENT_URI,
-                null, "name = ?", new String[]{name}, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
     }
 
     private void tap(String text) {
