@@ -3,7 +3,6 @@ package com.utility.recall;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,10 +38,10 @@ import java.io.StringWriter;
 @SuppressWarnings("deprecation")
 public class ZTSPacket {
 
-    public static final String KEY_DEBUG = "zts_debug_log";
-    public static final String KEY_DEBUG_REPORT = "zts_debug_report";
-    public static final String KEY_CHEAT = "zts_cheat_code";
-    public static final String KEY_TICKET_SEARCH = "zts_ticket_search";
+    private static final String KEY_DEBUG = "zts_debug_log";
+    private static final String KEY_DEBUG_REPORT = "zts_debug_report";
+    private static final String KEY_CHEAT = "zts_cheat_code";
+    private static final String KEY_TICKET_SEARCH = "zts_ticket_search";
     private static final String KEY_MAIL_DEV = "zts_mail_dev";
     private static final String KEY_HELP = "zts_help";
     private static final String KEY_CHEAT_LEVEL = "zts_cheat_level";
@@ -405,11 +404,7 @@ public class ZTSPacket {
     }
 
     private static void open(Activity activity, String uri) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-        } catch (ActivityNotFoundException e) {
-            toast(activity, activity.getString(R.string.ZTS_Application_not_found));
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
     private static void toast(Context ctx, String text) {
