@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -109,25 +108,22 @@ public class Start {
     private void tap(String text) {
         Dialog dialog = topDialog();
         if (dialog instanceof AlertDialog) {
-            AlertDialog alert = (AlertDialog) dialog;
-            for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
-                View button = alert.getButton(which);
-                if (button != null && button.isShown() && text.contentEquals(((TextView) button).getText())) {
-                    button.performClick();
-                    return;
-                }
-            }
-            ListView list = alert.getListView();
+            ListView list = ((AlertDialog) dialog).getListView();
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
                 if (text.equals(String.valueOf(list.getAdapter().getItem(i)).trim())) {
-                    shadowOf(alert).clickOnItem(i);
+                    shadowOf((AlertDialog) dialog).clickOnItem(i);
                     return;
                 }
             }
-            View view = find(dialog.getWindow().getDecorView(), text);
-            if (view == null) throw new IllegalArgumentException("no '" + text + "' in the dialog");
-            view.performClick();
-            return;
+            List<TextView> views = new ArrayList<>();
+            texts(dialog.getWindow().getDecorView(), views);
+            for (TextView view : views) {
+                if (text.contentEquals(view.getText())) {
+                    view.performClick();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no '" + text + "' in the dialog");
         }
         if (phone.top() == null) throw new IllegalArgumentException("the app is closed");
         PreferenceScreen screen = ((PreferenceActivity) phone.top()).getPreferenceScreen();
@@ -148,15 +144,6 @@ public class Start {
         return false;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static EditText edit(Dialog dialog) {
         List<TextView> views = new ArrayList<>();
         texts(dialog.getWindow().getDecorView(), views);
@@ -164,7 +151,7 @@ public class Start {
         throw new IllegalArgumentException("no entry field in the dialog");
     }
 
-    // the texts shown, but for list entries
+    // the texts shown, buttons too, but for list entries
     private static void texts(View view, List<TextView> into) {
         if (view instanceof ListView) return;
         if (view instanceof TextView && view.isShown()) into.add((TextView) view);
