@@ -302,6 +302,8 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
     @Override
     protected void onDestroy() {
     	ZTSPacket.debugger("Menu destroy");
+    	timerToDie.cancel();
+    	timerToDieProgresser.cancel();
        	super.onDestroy();
     }
     
@@ -628,6 +630,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
                 }
             }
             
+            stopManagingCursor(c);
             c.close();
             
             // The list is cut to the filled slots, e.g. three recent calls give callIDX 5 and a
@@ -1049,6 +1052,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
 
         				}
         			}
+        			cur.close();
         			
         		} catch (Exception e) {
                 	ZTSPacket.debugger("onActivityResult-2.0", "EX:"+e);
@@ -1117,6 +1121,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
 					c.moveToNext(); i++;
 				}
 			}
+			stopManagingCursor(c);
 			c.close();
 		}
 	}

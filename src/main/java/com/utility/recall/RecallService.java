@@ -205,6 +205,8 @@ public class RecallService extends Service {
             // fires.
             putForm(gTime);
 
+            if (timerToCall != null)
+                timerToCall.cancel();
             timerToCall = new Timer();
             TimerTask callTask = new TimerTask() {
                 @Override
@@ -240,6 +242,7 @@ public class RecallService extends Service {
                 ZTSPacket.debugger("Starting call action:" + contactNumber);
                 startActivity(intent);
             } catch (Exception e) {
+                stopSelf();
             }
 
             firstCallStatusChgSinceCall = 0;

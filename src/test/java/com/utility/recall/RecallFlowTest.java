@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.provider.CallLog;
 
@@ -26,6 +28,12 @@ public class RecallFlowTest extends AppTestBase {
         act("log 5550001=Anna", "tap Старт");
         assertTrue(user.screen().contains("Выберите\n  - Из списка контактов\n  - Ввести вручную\n"
                 + "  -  -> Anna\n  -  -> 5550002\nrunning"));
+    }
+
+    @Test
+    public void callListLeavesTheMenuNoClosedCursorToRequeryOnReturn() throws Exception {
+        act("log 5550001=Anna", "tap Старт", "tap Из списка контактов");
+        for (Cursor c : shadowOf(phone.top()).getManagedCursors()) assertFalse(c.isClosed());
     }
 
     @Test
