@@ -220,7 +220,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         		}
         	};
         	
-        	ZTSPacket.safeDialog(this, 20001);
+        	ZTSPacket.safeDialog(this, ZTSPacket.DIALOG_YES_NO);
 
             }
         
@@ -892,7 +892,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         	ZTSPacket.d.dialogTitleZTS = "Внимание";  
         	ZTSPacket.d.dialogTextZTS = "Контакт, которого Вы выбрали не имеет номера.\n\nПожалуйста, выберите другой контакт.";  
        
-        	ZTSPacket.safeDialog(this, 20000);  
+        	ZTSPacket.safeDialog(this, ZTSPacket.DIALOG_OK);  
 
     	} else {
 

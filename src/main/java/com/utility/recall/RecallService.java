@@ -194,10 +194,10 @@ public class RecallService extends Service {
             // the 5500 default stays.
             int gTime = 5500;
             try {
-                if (ZTSPacket.getCheckBoxState(this, "key_recall_fast", true))
-                    gTime = Integer.valueOf(ZTSPacket.getEditTextValue(this, "recall_time_between", "5500"));
+                if (ZTSPacket.getCheckBoxState(this, AncRecallMenu.KEY_RECALL_FAST, AncRecallMenu.DEFAULT_RECALL_FAST))
+                    gTime = Integer.valueOf(ZTSPacket.getEditTextValue(this, AncRecallMenu.KEY_TIME_BETWEEN, AncRecallMenu.DEFAULT_TIME_BETWEEN));
                 else
-                    gTime = Integer.valueOf(ZTSPacket.getEditTextValue(this, "recall_time_between_easy", "30000"));
+                    gTime = Integer.valueOf(ZTSPacket.getEditTextValue(this, AncRecallMenu.KEY_TIME_BETWEEN_EASY, AncRecallMenu.DEFAULT_TIME_BETWEEN_EASY));
             } catch (Exception e) {
             }
 
