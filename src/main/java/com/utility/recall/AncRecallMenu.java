@@ -224,10 +224,6 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
 
             }
         
-        if (liveTill == 0 && !ZTSPacket.cmpString(paramContactNumber,"")) {
-        	
-        }
-       
         ZTSPacket.TriBoolean trb = ZTSPacket.hasTicketGrant(this, this.getPackageName());
        
        ZTSPacket.showTicketAvailableIntro(this, trb);
@@ -676,7 +672,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         	 // custom layout with a number entry field
         	 LayoutInflater factory = LayoutInflater.from(this);
         	 final View textEntryView = factory.inflate(R.layout.dialog_text_entry, null);
-        	 AlertDialog myAlertDialog = new AlertDialog.Builder(this)
+        	 result = new AlertDialog.Builder(this)
         	     .setTitle("Ввести вручную")
         	     .setView(textEntryView)
         	     .setPositiveButton("OK", 
@@ -687,7 +683,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         	        
         	        	 AlertDialog ad = (AlertDialog) dialog;
         	        
-        	        	 EditText valueText = (EditText)ad.findViewById(R.id.username_edit);
+        	        	 EditText valueText = ad.findViewById(R.id.username_edit);
         	        
         	        	 String theNumber = valueText.getText().toString();
         	        	 if (!theNumber.equals("")) SafeStartingService("", theNumber,true);
@@ -706,7 +702,6 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         	
         	        })
         	     .create();
-        	 result = myAlertDialog;
          }
          break;
          case DIALOG_SURE_CALL:
@@ -772,12 +767,10 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         	
         	// We want to check, how many repeats we got
         	
-        	SharedPreferences app_preferences = sharedPreferences;
-        	
             // A non-numeric entry leaves rcall at 0. This handler only limits the count for the
             // warning; the stored text is not changed, and StartingService applies the limit
             // again.
-            String recall_str = app_preferences.getString(KEY_RECALL_REPEAT, "0"); 
+            String recall_str = sharedPreferences.getString(KEY_RECALL_REPEAT, "0"); 
             int rcall = 0;
             try {
             	rcall = Integer.parseInt(recall_str);
@@ -803,7 +796,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         	
             editTextPref.setSummary(setSumma);
 
-            if (needWarn == true) showDialog(DIALOG_OK_MESSAGE);
+            if (needWarn) showDialog(DIALOG_OK_MESSAGE);
         }
         
         if (key.equals(KEY_RECALL_START)) {
@@ -1145,7 +1138,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
 
 			result = super.onKeyDown(keyCode, event);
 			break;
-		};
+		}
 
 		return result;
 	}

@@ -65,7 +65,7 @@ public class RecallService extends Service {
             contactName = extras.getString("contact_name");
             // getString("do_as_voter") must be present when any extras are sent, since equals is
             // called on its result; only the exact value "Y" turns voter mode on.
-            isVoter = extras.getString("do_as_voter").equals("Y") ? true : false;
+            isVoter = extras.getString("do_as_voter").equals("Y");
         }
 
         // Louding set up
@@ -158,8 +158,6 @@ public class RecallService extends Service {
                         break;
                 }
         }
-
-        ;
     };
 
     private void putForm(int liveTill)
