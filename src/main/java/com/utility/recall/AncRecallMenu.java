@@ -68,7 +68,6 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
 	public String serviceCallName = "com.utility.recall.RECALL_REMOTE_SERVICE";
 	private EditTextPreference editTextPref;
 	private String confirmCallText="", confirmCallNumber="", confirmCallName="", paramContactNumber="";
-	private AncRecallMenu MyRecallMenu;
 	private int permittedRepeats;
     private Timer timerToDie, timerToDieProgresser;
     private TimerTask dieTask, dieTaskProgresser;
@@ -81,7 +80,6 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyRecallMenu = this;
         
         setRecallTitle(null);
         
@@ -105,13 +103,13 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
     	// When the menu is reopened with a countdown but the newest log entry shows the callee
     	// answered, the recall loop is stopped and the countdown is dropped, so the timers below
     	// are never scheduled.
-    	if (liveTill > 0 && wasTerminatingCallLog(MyRecallMenu, paramContactNumber, dbDebug)) {
+    	if (liveTill > 0 && wasTerminatingCallLog(this, paramContactNumber, dbDebug)) {
     	    ZTSPacket.debugger("Menu create, in terminating call check");	
 			// termination has already occured, died service
     		stopRecallService();
     		liveTill = 0;
 		} else if (liveTill > 0) {
-			Toast.makeText(MyRecallMenu, showExtraText, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, showExtraText, Toast.LENGTH_LONG).show();
 			ZTSPacket.debugger("Menu create, Extratext:"+showExtraText);
 		}
     	
@@ -152,7 +150,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
     		
     						// TimerTask runs on a background thread, and the title may only be
     						// changed on the UI thread.
-    						MyRecallMenu.runOnUiThread(new Runnable() {
+    						AncRecallMenu.this.runOnUiThread(new Runnable() {
     				        
     							@Override
     							public void run() {
@@ -558,7 +556,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
 	        	 
 	        	 A.setNeutralButton("Купить полную версию", new DialogInterface.OnClickListener() {
 	        		 public void onClick(DialogInterface dialog, int whichButton) {
-	        			 ZTSPacket.showMarket(MyRecallMenu);
+	        			 ZTSPacket.showMarket(AncRecallMenu.this);
 	        		 }
 	        	 });
         	 }
@@ -696,7 +694,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         	            public void onClick(DialogInterface dialog, int whichButton) {
         	     
         	                 /* User clicked Cancel */
-        	            	Toast.makeText(MyRecallMenu, "Отменено", Toast.LENGTH_SHORT).show();
+        	            	Toast.makeText(AncRecallMenu.this, "Отменено", Toast.LENGTH_SHORT).show();
         	     
         	            }     
         	
@@ -723,7 +721,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         		            public void onClick(DialogInterface dialog, int whichButton) {
         		     
         		                 /* User clicked Cancel */
-        		            	Toast.makeText(MyRecallMenu, "Отменено", Toast.LENGTH_SHORT).show();
+        		            	Toast.makeText(AncRecallMenu.this, "Отменено", Toast.LENGTH_SHORT).show();
         		            	removeDialog(DIALOG_SURE_CALL);
         		            }     
         		      

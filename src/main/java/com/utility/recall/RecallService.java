@@ -21,7 +21,6 @@ import java.util.TimerTask;
 
 public class RecallService extends Service {
 
-    private RecallService thisIs;
     private TelephonyManager tm;
     private AudioManager am;
     private Timer timerToCall;
@@ -95,7 +94,7 @@ public class RecallService extends Service {
                                     Thread.sleep(2500);
                                 } catch (Exception ignored) {
                                 }
-                                Toast.makeText(thisIs, "Louding", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(RecallService.this, "Louding", Toast.LENGTH_SHORT).show();
                                 ZTSPacket.debugger("Louding" + state);
                                 am.setSpeakerphoneOn(doLoud);
                                 try {
@@ -133,7 +132,7 @@ public class RecallService extends Service {
                                 // Redial only while calls remain, and either this is the first
                                 // hang-up of the run or the call log shows no terminating call for
                                 // the number; otherwise the run ends.
-                                if (downCount > 0 && (downCountSave == downCount || !AncRecallMenu.wasTerminatingCallLog(thisIs, contactNumber, dbDebug))) {
+                                if (downCount > 0 && (downCountSave == downCount || !AncRecallMenu.wasTerminatingCallLog(RecallService.this, contactNumber, dbDebug))) {
                                     --downCount;
                                     doCall(false);
                                 } else {
@@ -249,7 +248,6 @@ public class RecallService extends Service {
 
     @Override
     public void onCreate() {
-        thisIs = this;
         tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         tm.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         am = (AudioManager) getSystemService(AUDIO_SERVICE);
