@@ -325,9 +325,9 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
                 togglePref.setDefaultValue(true);
                 dialogBasedPrefCat.addPreference(togglePref);
 
-                CheckBoxPreference togglePref1 = new CheckBoxPreference(this);
+                CheckBoxPreference togglePrefFast = new CheckBoxPreference(this);
         
-                ZTSPacket.setCheckboxPreferenceAppearance(togglePref1, 
+                ZTSPacket.setCheckboxPreferenceAppearance(togglePrefFast, 
                 		// key
                 		KEY_RECALL_FAST, 
                 		// default
@@ -344,19 +344,19 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
                 		// isdefault
                 		true);
                 
-                dialogBasedPrefCat.addPreference(togglePref1);
+                dialogBasedPrefCat.addPreference(togglePrefFast);
         
-                MyPreference MyPref = new MyPreference(this, null);
-                MyPref.setKey(KEY_RECALL_START);
-                MyPref.setTitle(R.string.recall_start_button);
-                MyPref.setSummary(R.string.recall_start_button_sum);
-                dialogBasedPrefCat.addPreference(MyPref);
+                MyPreference startPref = new MyPreference(this, null);
+                startPref.setKey(KEY_RECALL_START);
+                startPref.setTitle(R.string.recall_start_button);
+                startPref.setSummary(R.string.recall_start_button_sum);
+                dialogBasedPrefCat.addPreference(startPref);
 
-                MyPreference MyPref2 = new MyPreference(this, null);
-                MyPref2.setKey(KEY_RECALL_STOP);
-                MyPref2.setTitle(R.string.recall_stop_button);
-                MyPref2.setSummary(R.string.recall_stop_button_sum);
-                dialogBasedPrefCat.addPreference(MyPref2);
+                MyPreference stopPref = new MyPreference(this, null);
+                stopPref.setKey(KEY_RECALL_STOP);
+                stopPref.setTitle(R.string.recall_stop_button);
+                stopPref.setSummary(R.string.recall_stop_button_sum);
+                dialogBasedPrefCat.addPreference(stopPref);
                 
                 // sub-screen for the settings
                 
@@ -437,9 +437,9 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
 		            subScreenCat.addPreference(editTx2);
             	
                     // Toggle preference
-                    CheckBoxPreference togglePrefplus = new CheckBoxPreference(this);
+                    CheckBoxPreference togglePrefClearLog = new CheckBoxPreference(this);
             
-                    ZTSPacket.setCheckboxPreferenceAppearance(togglePrefplus, 
+                    ZTSPacket.setCheckboxPreferenceAppearance(togglePrefClearLog, 
                     		// key
                     		KEY_RECALL_CLEAR_LOG, 
                     		ZTSPacket.hasFull(this),
@@ -455,7 +455,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
                     		false,
                     		true);
                     
-                    subScreenCat.addPreference(togglePrefplus);
+                    subScreenCat.addPreference(togglePrefClearLog);
                     
                     // Toggle preference
                     CheckBoxPreference togglePrefConfirm = new CheckBoxPreference(this);
@@ -543,7 +543,7 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
          case DIALOG_OK_MESSAGE:
          {
         	 
-        	 AlertDialog.Builder A = 
+        	 AlertDialog.Builder builder = 
         		 new AlertDialog.Builder(this)
         		 .setTitle("Эта бесплатная версия поддерживает максимум "+permittedRepeats+" повторов!")
         		 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -554,14 +554,14 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
         	 
         	 if (!ZTSPacket.hasFull(this)) {
 	        	 
-	        	 A.setNeutralButton("Купить полную версию", new DialogInterface.OnClickListener() {
+	        	 builder.setNeutralButton("Купить полную версию", new DialogInterface.OnClickListener() {
 	        		 public void onClick(DialogInterface dialog, int whichButton) {
 	        			 ZTSPacket.showMarket(AncRecallMenu.this);
 	        		 }
 	        	 });
         	 }
         	 
-        	 result = A.create();
+        	 result = builder.create();
          }
          break;
          case DIALOG_CALL_LIST:
