@@ -638,9 +638,9 @@ public class AncRecallMenu extends PreferenceActivity implements SharedPreferenc
             .setItems(copy, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 	
-                    // numbers holds "" for slots 0 and 1, so the empty-number test also catches
-                    // slot 1 and sends it to the contact picker before the which == 1 branch is
-                    // reached; slot 0 always goes there.
+                    // numbers holds null for slots 0 and 1, which String.valueOf makes "null", so
+                    // slot 0 goes to the contact picker, slot 1 to the which == 1 branch, and a
+                    // listed call with an empty number to the picker too.
                     if (which == 0 || String.valueOf(numbers[which]).equals("")) {
                     	
                     	ZTSPacket.debugger("DIALOG_CALL_LIST", "picking from contactlist:"+which);
